@@ -1,0 +1,5 @@
+package com.weldevel.mario.qihu;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
