@@ -660,6 +660,11 @@ public class MainActivity extends UnityPlayerActivity {
 			share_share_menu_uri = uibg;
 		}
 		intent.putExtra("share_title", title);
+		intent.putExtra("share_desc", desc);
+		intent.putExtra("share_pic", picture);
+		intent.putExtra("share_icon", icon);
+		intent.putExtra("share_share_menu_uri", share_share_menu_uri);
+		intent.putExtra("screen_orientation", isLandScape);
 		
 		return intent;
 	}
