@@ -21,7 +21,6 @@ import android.os.Process;
 import com.qihoo.gamecenter.sdk.matrix.Matrix;
 import com.unity3d.player.UnityPlayer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.time.Duration;
