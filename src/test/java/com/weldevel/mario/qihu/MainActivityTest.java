@@ -46,6 +46,10 @@ public class MainActivityTest {
 	private ActivityController<? extends MainActivity> controller;
 	private MainActivity activity;
 	
+	private static final String ORDER = "{\"platformUID\":\"uid-1\",\"playerID\":\"player-7\",\"playerName\":\"Mario\","
+			+ "\"playerLevel\":\"3\",\"order\":\"order-42\",\"productID\":\"gem-6\",\"productName\":\"Gems\","
+			+ "\"productPrice\":\"6\",\"notifyUrl\":\"http://localhost/notify\",\"accessToken\":\"at-1\"}";
+	
 	/** Launches the activity that the manifest's launcher intent names, as Android does. */
 	@Before
 	public void launch() throws Exception {
@@ -94,7 +98,7 @@ public class MainActivityTest {
 	
 	@Test
 	public void generateOrderOpensThePayScreenAndReportsTheOrder() {
-		activity.generateOrder(order("6"));
+		activity.generateOrder(ORDER);
 		idle();
 		Bundle pay = Matrix.lastIntent.getExtras();
 		assertEquals(1025, pay.getInt("function_code"));
@@ -119,7 +123,7 @@ public class MainActivityTest {
 	@Test
 	public void anOrderMissingAKeyOpensNoPayScreen() {
 		Matrix.lastIntent = null;
-		activity.generateOrder(order("6").replace("\"playerLevel\":\"3\",", ""));
+		activity.generateOrder(ORDER.replace("\"playerLevel\":\"3\",", ""));
 		idle();
 		assertNull(Matrix.lastIntent);
 	}
@@ -230,12 +234,6 @@ public class MainActivityTest {
 		
 		Matrix.lastCallback.onFinished("{\"errno\":0}");
 		assertEquals("{\"errno\":0}", ShadowToast.getTextOfLatestToast());
-	}
-	
-	private static String order(String price) {
-		return "{\"platformUID\":\"uid-1\",\"playerID\":\"player-7\",\"playerName\":\"Mario\",\"playerLevel\":\"3\","
-				+ "\"order\":\"order-42\",\"productID\":\"gem-6\",\"productName\":\"Gems\",\"productPrice\":\"" + price + "\","
-				+ "\"notifyUrl\":\"http://localhost/notify\",\"accessToken\":\"at-1\"}";
 	}
 	
 	/** What the game object has received, in order. */
