@@ -166,11 +166,11 @@ public class MainActivity extends UnityPlayerActivity {
 	 * */
 	public void generateOrder(String orderStr){
 		try{
-			// If parsing fails, the exception is only printed and orderObj keeps its earlier
-			// value.
+			// If parsing fails, the exception is only printed and no payment screen opens.
 			orderObj = new JSONObject(orderStr);
 		}catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		Handler handler=new Handler(Looper.getMainLooper());
 		handler.post(new Runnable(){
@@ -199,9 +199,9 @@ public class MainActivity extends UnityPlayerActivity {
 				bundle.putString("qihoo_user_id", platformUID);
 				
 				// 支付的金额，单位是“分”，比如10元，请设置为1000
-				int amount = (int)productPrice * 100;
-				// The amount is sent as a string in fen; for example, a productPrice of "6" gives
-				// 600, sent as "600".
+				int amount = (int)Math.round(productPrice * 100);
+				// The amount is sent as a string in fen; for example, a productPrice of "6.5" gives
+				// 650, sent as "650".
 				bundle.putString("amount", amount + "");//金额以分为单位
 				
 				// 人民币与游戏币的兑换比例，例如1元人民币可以兑换10个游戏币，该参数请传递10
@@ -407,7 +407,6 @@ public class MainActivity extends UnityPlayerActivity {
 
 	    @Override
 	    public void onFinished(String data) {
-			UnityPlayer.UnitySendMessage(objUnity, "orderFailed", "3");
 	        //** data是支付结果json数据 *
 			try {
 
@@ -677,6 +676,7 @@ public class MainActivity extends UnityPlayerActivity {
 			ShareInfoObj = new JSONObject(shareStr);
 		}catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
 		//Intent参数：
 		//String title, String desc, String picture, String icon, String uibg, boolean isLandScape

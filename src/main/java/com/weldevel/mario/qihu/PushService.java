@@ -71,14 +71,21 @@ public class PushService extends Service
 	 */
 	List<PushItem> PushItems;
 	
+	/**
+	 * The worker thread of this instance; onDestroy sets stopped and interrupts its sleep, so
+	 * that the thread ends instead of running beside the next instance's.
+	 */
+	Thread getArticlesThread = null;
+	volatile boolean stopped = false;
+	
 	@Override
 	public void onCreate()
 	{
 		System.out.println("PushService::onCreate");
 		super.onCreate();
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		// The thread loops forever and is never stopped.
-		Thread getArticlesThread = new Thread(null, mTask, "getPushMessage");
+		// The thread loops until onDestroy stops it.
+		getArticlesThread = new Thread(null, mTask, "getPushMessage");
 		getArticlesThread.start(); 
 	}
 	
@@ -86,7 +93,7 @@ public class PushService extends Service
 
 		@Override
 		public void run() {
-			while (true){
+			while (!stopped){
 				try{
 					// Any exception from runTask is discarded, including before onStartCommand has
 					// created PushItems, and the loop goes on. Because of the 60-second sleep, a
@@ -101,7 +108,7 @@ public class PushService extends Service
 	
 	@SuppressLint("SdCardPath")
 	@Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public synchronized int onStartCommand(Intent intent, int flags, int startId)
     {
 		System.out.println("PushService::onStartCommand");
 		
@@ -274,6 +281,8 @@ public class PushService extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		stopped = true;
+		getArticlesThread.interrupt();
 		
 		// Starts the service again as soon as it is destroyed.
 		Intent intent = new Intent(this, PushService.class);
@@ -290,7 +299,7 @@ public class PushService extends Service
 	}
 	
 	@SuppressLint("SimpleDateFormat")
-	public void runTask() throws Exception
+	public synchronized void runTask() throws Exception
     {
 		System.out.println("PushService::runTask");
 		

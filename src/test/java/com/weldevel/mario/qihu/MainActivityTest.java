@@ -48,7 +48,7 @@ public class MainActivityTest {
 	
 	private static final String ORDER = "{\"platformUID\":\"uid-1\",\"playerID\":\"player-7\",\"playerName\":\"Mario\","
 			+ "\"playerLevel\":\"3\",\"order\":\"order-42\",\"productID\":\"gem-6\",\"productName\":\"Gems\","
-			+ "\"productPrice\":\"6\",\"notifyUrl\":\"http://localhost/notify\",\"accessToken\":\"at-1\"}";
+			+ "\"productPrice\":\"6.5\",\"notifyUrl\":\"http://localhost/notify\",\"accessToken\":\"at-1\"}";
 	
 	/** Launches the activity that the manifest's launcher intent names, as Android does. */
 	@Before
@@ -102,7 +102,7 @@ public class MainActivityTest {
 		idle();
 		Bundle pay = Matrix.lastIntent.getExtras();
 		assertEquals(1025, pay.getInt("function_code"));
-		assertEquals("600", pay.getString("amount"));
+		assertEquals("650", pay.getString("amount"));
 		assertEquals("10", pay.getString("rate"));
 		assertEquals("Gems", pay.getString("product_name"));
 		assertEquals("gem-6", pay.getString("product_id"));
@@ -113,16 +113,22 @@ public class MainActivityTest {
 		assertEquals("uid-1", pay.getString("qihoo_user_id"));
 		assertEquals("at-1", pay.getString("access_token"));
 		// The billing stand-in answers unpaid by itself.
-		assertTrue(unity().contains("UI Root.orderFailed(order-42)"));
+		assertEquals(Arrays.asList("UI Root.orderFailed(order-42)"), unity());
 		
 		Matrix.lastCallback.onFinished("{\"error_code\":0}");
-		List<String> sent = unity();
-		assertEquals("UI Root.orderSuccess(order-42)", sent.get(sent.size() - 1));
+		assertEquals(Arrays.asList("UI Root.orderFailed(order-42)", "UI Root.orderSuccess(order-42)"), unity());
 	}
 	
 	@Test
-	public void anOrderMissingAKeyOpensNoPayScreen() {
+	public void anOrderThatFailsToParseOrMissesAKeyOpensNoPayScreen() {
+		activity.generateOrder("not json");
+		idle();
+		activity.generateOrder(ORDER);
+		idle();
 		Matrix.lastIntent = null;
+		activity.generateOrder("not json");
+		idle();
+		assertNull(Matrix.lastIntent);
 		activity.generateOrder(ORDER.replace("\"playerLevel\":\"3\",", ""));
 		idle();
 		assertNull(Matrix.lastIntent);

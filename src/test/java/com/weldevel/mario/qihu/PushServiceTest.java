@@ -1,6 +1,7 @@
 package com.weldevel.mario.qihu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +98,19 @@ public class PushServiceTest {
 		assertEquals(0, service.PushItems.size());
 		NotificationManager manager = service.getSystemService(NotificationManager.class);
 		assertEquals("Once", shadowOf(shadowOf(manager).getNotification(once.id)).getContentTitle());
+	}
+	
+	@Test
+	public void destroyStopsTheWorkerThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create();
+		controller.destroy();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("getPushMessage") && !before.contains(thread)) {
+				thread.join(5000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 	
 	private static Calendar calendarOf(long millis) {
