@@ -212,10 +212,10 @@ public class MainActivity extends UnityPlayerActivity {
 				bundle.putString("product_name", productName);	//商品名。used for pay request
 				bundle.putString("product_id", productID);				//商品ID
 				
-				String zoneOne = "大大侠";		//游戏的名称
+				String appName = "大大侠";		//游戏的名称
 
 				bundle.putString("notify_uri", notifyUrl);		//回调地址
-				bundle.putString("app_name", zoneOne);					//游戏的名称
+				bundle.putString("app_name", appName);					//游戏的名称
 				bundle.putString("app_user_name", playerName);					// 用户在游戏中的名称
 				bundle.putString("app_user_id", playerID);		//游戏内用户的id
                 
