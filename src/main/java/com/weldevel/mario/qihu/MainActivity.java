@@ -340,7 +340,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private IDispatcherCallback mLoginCallback = new IDispatcherCallback() {
 		@Override
 		public void onFinished(String data) {
-			org.json.JSONObject jsonRes = null;
+			JSONObject jsonRes = null;
 			System.out.println("login---------------------------4--"+data);
 			// An empty result is ignored and nothing is sent to Unity; only a nonzero errno or a
 			// parse error sends loginFailed.
@@ -412,17 +412,17 @@ public class MainActivity extends UnityPlayerActivity {
 
 			    // error_code is read with getInt, so a missing key throws; the exception is
 			    // printed, and neither orderSuccess nor orderFailed is sent with orderPC.
-			    JSONObject jSON = new JSONObject(data);
+			    JSONObject jsonRes = new JSONObject(data);
 			    // error_code(0->成功，-1->失败)
-			    int errorCode = jSON.getInt("error_code");
+			    int errorCode = jsonRes.getInt("error_code");
 			    if (errorCode == 0) {
 					UnityPlayer.UnitySendMessage(objUnity, "orderSuccess", orderPC);
 			    }
 			    else {
 					UnityPlayer.UnitySendMessage(objUnity, "orderFailed", orderPC);
 			    }
-			} catch (JSONException jSONException) {
-			    jSONException.printStackTrace();
+			} catch (JSONException e) {
+			    e.printStackTrace();
 			}
 	    }
 	};
@@ -431,7 +431,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private IDispatcherCallback mAccountSwitchCallback = new IDispatcherCallback() {
 		@Override
 		public void onFinished(String data) {
-			org.json.JSONObject jsonRes = null;
+			JSONObject jsonRes = null;
 			// TextUtils.isEmpty also treats a null result as empty, so nothing is sent in that
 			// case.
 			if (!TextUtils.isEmpty(data)) {
