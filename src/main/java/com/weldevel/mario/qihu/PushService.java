@@ -340,9 +340,6 @@ public class PushService extends Service
 			{
 				if (curTime >= item.nextTime)
 				{
-					// tempItem refers to the same object, which is still readable after its
-					// removal from the list.
-					PushItem tempItem = item;
 					// one-shot item: drop it through the iterator
 					iterator.remove();
 
@@ -352,7 +349,7 @@ public class PushService extends Service
 					
 					notify = new Notification.Builder(this).setAutoCancel(true)
 			                .setTicker("\u60a8\u6709\u4e00\u6761\u65b0\u6d88\u606f").setSmallIcon(R.drawable.ic_launcher)  
-			                .setContentTitle(tempItem.title).setContentText(tempItem.text).setDefaults(Notification.DEFAULT_ALL)  
+			                .setContentTitle(item.title).setContentText(item.text).setDefaults(Notification.DEFAULT_ALL)  
 			                .setWhen(System.currentTimeMillis()).setContentIntent(pi).build();  
 							
 					mNotificationManager.notify(item.id, notify);
