@@ -75,7 +75,7 @@ public class PushService extends Service
 	 * The worker thread of this instance; onDestroy sets stopped and interrupts its sleep, so
 	 * that the thread ends instead of running beside the next instance's.
 	 */
-	Thread getArticlesThread = null;
+	Thread pushMessageThread = null;
 	volatile boolean stopped = false;
 	
 	@Override
@@ -85,8 +85,8 @@ public class PushService extends Service
 		super.onCreate();
 		mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// The thread loops until onDestroy stops it.
-		getArticlesThread = new Thread(null, mTask, "getPushMessage");
-		getArticlesThread.start(); 
+		pushMessageThread = new Thread(null, mTask, "getPushMessage");
+		pushMessageThread.start(); 
 	}
 	
 	Runnable mTask = new Runnable(){
@@ -282,7 +282,7 @@ public class PushService extends Service
 	{
 		super.onDestroy();
 		stopped = true;
-		getArticlesThread.interrupt();
+		pushMessageThread.interrupt();
 		
 		// Starts the service again as soon as it is destroyed.
 		Intent intent = new Intent(this, PushService.class);
